@@ -103,6 +103,18 @@ public class Audio503800_PlaylistManager extends IntentService {
 		
 		return intent;
 	}
+
+	static Intent createExpandIntent(Context c, String filename, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId) {
+	    Intent intent = new Intent(ACTION_EXPAND_PLAYLIST, null, c, Audio503800_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+		intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+		intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+		intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+		intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
+		
+		return intent;
+	}
     
     private Playlist expandPlaylist(
     	Playlist p,

@@ -1,0 +1,7 @@
+package com.brarolio.lagunaifbandoffline;
+
+interface AudioCacheListener {
+    interface StatusListener {
+        void onStatusChanged(String key, CacheItem.CacheItemStatus status);
+    }
+}

@@ -1,0 +1,13 @@
+package com.brarolio.lagunaifbandoffline;
+
+final class TrackInfo {
+	final String artist;
+	final String album;
+	final String year;
+
+	TrackInfo(String artist, String album, String year) {
+		this.artist = artist;
+		this.album = album;
+		this.year = year;
+	}
+}

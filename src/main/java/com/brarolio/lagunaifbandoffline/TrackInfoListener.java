@@ -1,0 +1,5 @@
+package com.brarolio.lagunaifbandoffline;
+
+interface TrackInfoListener {
+	void onTrackInfoLoaded(TrackInfo trackInfo);
+}
