@@ -49,7 +49,7 @@ public class AspectRatioImageView extends ImageView {
         if ((this.referenceViewId != -1) &&
         	((this.widthRatio != 1.0f) || (this.heightRatio != 1.0f))) {
 	        ViewParent viewParent = this.getParent();
-	        while (viewParent != null) {
+	        while (viewParent instanceof View) {
 	        	View view = (View) viewParent;
 	        	if (view.getId() == this.referenceViewId) {
 	        		final ViewGroup.LayoutParams rvlp = view.getLayoutParams();

@@ -411,6 +411,7 @@ public class Audio503800_PlaylistManager extends IntentService {
 	    			if (cancelled) {
 						setStatus(PlaylistState.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.playlistId);
+						return;
 	    			}
 	    			else if (playlist != null) {
 	    				final Resources res = getResources();
@@ -432,7 +433,7 @@ public class Audio503800_PlaylistManager extends IntentService {
 					
 					if (expanded != null) {
 						setStatus(PlaylistState.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						
 						if (expanded != null) {
 							final Intent broadcastIntent = new Intent();

@@ -278,8 +278,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        activeDownloads += 1;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && key != null && key.length() > 0) {
             if (!override) {
                 if (cacheMap.isCached(key)) {
@@ -303,6 +301,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                 String path = cacheMap.generatePath(key);
                 cacheMap.setPath(key, path);
+                activeDownloads += 1;
+                startForeground(R.id.audio_download_notification, notification);
                 Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
                 intent.putExtra(AudioCacheService.BROADCAST_EXTRA_FROM_URI, key);
                 intent.putExtra(AudioCacheService.BROADCAST_EXTRA_TO_PATH, cacheMap.getPath(key));
@@ -313,7 +313,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (autoplayIntent != null) {
                     intent.putExtra("com.brarolio.lagunaifbandoffline.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent.putExtra(BROADCAST_EXTRA_OVERWRITE, false);
+                intent.putExtra(BROADCAST_EXTRA_OVERWRITE, override);
                 ArrayList<String> list = new ArrayList<>();
                 list.add("text/html");
                 intent.putStringArrayListExtra("com.brarolio.lagunaifbandoffline.extra.UNACCEPTABLE_MIME_TYPES", list);
@@ -433,8 +433,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public final boolean delete(String key) {
         if (cacheMap != null
                 && key != null
-                && key.length() > 0
-                && NetworkUtil.isAvailable()) {
+                && key.length() > 0) {
 
             if (cacheMap.isCached(key)) {
                 String path = cacheMap.getPath(key);

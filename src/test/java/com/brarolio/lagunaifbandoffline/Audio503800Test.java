@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -91,6 +93,13 @@ public class Audio503800Test {
 		header.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY),
 			View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		assertEquals(368, header.getMeasuredHeight());
+
+		// a reference view that is no ancestor, such as a sibling, is looked for up to the window's root
+		final AspectRatioImageView beside = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+			.addAttribute(R.attr.referenceView, "@id/tracks").addAttribute(R.attr.widthRatio, "0.5").build());
+		((ViewGroup) header.getParent()).addView(beside);
+		beside.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY),
+			View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 	}
 
 	@Test

@@ -87,10 +87,16 @@ public class Audio503800_PlaylistManagerTest {
 	}
 
 	@Test
-	public void cancelRequestDuringExpandingEndsCancelled() throws Exception {
+	public void cancelRequestBeforeOrDuringExpandingEndsCancelled() throws Exception {
 		final ServiceController<CancelledWhileExpanding> manager =
 			Robolectric.buildService(CancelledWhileExpanding.class, expandIntent("test.playlist")).create().startCommand(0, 1);
 		shadowOf(Host.worker(manager.get())).idle();
+		assertEquals(PlaylistState.CANCELLED_EXPANDING, Audio503800_PlaylistManager.readStatus(host.app));
+
+		final ServiceController<Audio503800_PlaylistManager> queued =
+			Robolectric.buildService(Audio503800_PlaylistManager.class, expandIntent("test.playlist")).create().startCommand(0, 1);
+		queued.get().onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 2);
+		shadowOf(Host.worker(queued.get())).idle();
 		assertEquals(PlaylistState.CANCELLED_EXPANDING, Audio503800_PlaylistManager.readStatus(host.app));
 	}
 

@@ -96,13 +96,18 @@ public class AudioCacheServiceTest {
 			AudioCacheService.BROADCAST_ACTION_ERROR);
 
 		request(AudioCacheService.ACTION_DOWNLOAD, url);
+		assertTrue(shadowOf(service).isForegroundStopped());
+		host.app.startService(new Intent(AudioCacheService.ACTION_DOWNLOAD, null, host.app, AudioCacheService.class)
+			.putExtra(AudioCacheService.BROADCAST_EXTRA_FROM_URI, url).putExtra(AudioCacheService.BROADCAST_EXTRA_OVERWRITE, true));
+		host.run();
 		request(AudioCacheService.ACTION_DELETE, url);
 		assertFalse(file.exists());
 		assertFalse(service.isCached(url));
 		request(AudioCacheService.ACTION_DOWNLOAD, page);
 		assertFalse(new File(service.getPath(page)).exists());
 		assertFalse(service.startDownload(""));
-		assertEquals(Arrays.asList(AudioCacheService.BROADCAST_ACTION_ALREADY_IN_CACHE,
+		assertTrue(shadowOf(service).isForegroundStopped());
+		assertEquals(Arrays.asList(AudioCacheService.BROADCAST_ACTION_ALREADY_IN_CACHE, AudioCacheService.BROADCAST_ACTION_DOWNLOADING,
 			AudioCacheService.BROADCAST_ACTION_DELETED, AudioCacheService.BROADCAST_ACTION_DOWNLOADING,
 			AudioCacheService.BROADCAST_ACTION_ERROR), broadcasts);
 	}
