@@ -22,6 +22,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -167,15 +168,15 @@ public class Audio503800 extends Activity {
 		showDialog(3);
 		if ("shoutcast".equals(item.trackType)) {
 			lastTrackInfoHtml = "";
-			trackInfoTask = new TrackResolver(new Audio503800Closure16(this, item)).execute(item.file);
+			trackInfoTask = new TrackResolver(new StreamInfoListener(this, item)).execute(item.file);
 		}
 		else if ((cacheService != null) && cacheService.isCached(item.file)
 			&& new File(cacheService.getPath(item.file)).exists()) {
-			trackInfoTask = new TrackInfoLoader(new Audio503800Closure17(this, item), new Audio503800Closure19(this))
+			trackInfoTask = new TrackInfoLoader(new DownloadedTrackInfoListener(this, item), new ShowTrackInfoError(this))
 				.execute(cacheService.getPath(item.file));
 		}
 		else
-			listView.post(new Audio503800Closure18(this, item));
+			listView.post(new ShowTrackDescription(this, item));
 	}
 
 	@Override
@@ -238,19 +239,96 @@ public class Audio503800 extends Activity {
 		showDialog(2);
 	}
 
-	static void access$3300(Audio503800 activity, AudioItem item, TrackMetadata metadata) {
-		activity.showStreamInfo(item, metadata);
+	static final class StreamInfoListener implements TrackResolver.LoadListener {
+		final Audio503800 activity;
+		final AudioItem item;
+
+		StreamInfoListener(Audio503800 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackResolved(TrackMetadata metadata) {
+			this.activity.showStreamInfo(this.item, metadata);
+		}
+
+		@Override
+		public final void onFileNameReceived(String fileNameHTML, int result) {
+			if ((result == -3) || (result == -1))
+				this.activity.lastTrackInfoHtml = fileNameHTML;
+		}
 	}
 
-	static void access$5100(Audio503800 activity) {
-		activity.updateTrackInfoText();
+	static final class DownloadedTrackInfoListener implements TrackInfoListener {
+		final Audio503800 activity;
+		final AudioItem item;
+
+		DownloadedTrackInfoListener(Audio503800 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+			this.activity.removeDialog(3);
+			this.activity.removeTrackInfoDialog();
+			this.activity.trackInfoTitle = this.item.title;
+			if (trackInfo != null) {
+				this.activity.trackInfoArtist = trackInfo.artist;
+				this.activity.trackInfoAlbum = trackInfo.album;
+				this.activity.trackInfoYear = trackInfo.year;
+			} else {
+				this.activity.trackInfoArtist = "";
+				this.activity.trackInfoAlbum = "";
+				this.activity.trackInfoYear = "";
+			}
+			this.activity.trackInfoShoutcast = "";
+			this.activity.trackInfoDescription = this.item.description;
+			this.activity.updateTrackInfoText();
+			this.activity.showingTrackInfo = true;
+			this.activity.releaseTrackInfoTask();
+			this.activity.showDialog(2);
+		}
 	}
 
-	static void access$5300(Audio503800 activity) {
-		activity.removeTrackInfoDialog();
+	static final class ShowTrackDescription implements Runnable {
+		final Audio503800 activity;
+		final AudioItem item;
+
+		ShowTrackDescription(Audio503800 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			this.activity.removeDialog(3);
+			this.activity.removeTrackInfoDialog();
+			this.activity.releaseTrackInfoTask();
+			this.activity.trackInfoTitle = this.item.title;
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
+			this.activity.trackInfoShoutcast = "";
+			this.activity.trackInfoDescription = this.item.description;
+			this.activity.updateTrackInfoText();
+			this.activity.showingTrackInfo = true;
+			this.activity.showDialog(2);
+		}
 	}
 
-	static void access$5500(Audio503800 activity) {
-		activity.releaseTrackInfoTask();
+	static final class ShowTrackInfoError implements Runnable {
+		final Audio503800 activity;
+
+		ShowTrackInfoError(Audio503800 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public final void run() {
+			this.activity.removeDialog(3);
+			Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }
