@@ -22,31 +22,25 @@ public class AspectRatioImageView extends ImageView {
  
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleables.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Index 0 holds the fit flags: bit 1 adjusts the width, bit 2 the height.
-        this.adjustWidth  = (a.getInt(0, 0) & 1) == 1;
-        this.adjustHeight = (a.getInt(0, 0) & 2) == 2;
-        this.referenceViewId = a.getResourceId(2, -1);
-        this.widthRatio      = a.getFloat(3, 1.0f);
-        this.heightRatio     = a.getFloat(1, 1.0f);
+        this.adjustWidth  = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+        this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
+        this.referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+        this.widthRatio      = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio     = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
 	@Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        
-        final int widthAllocated = MeasureSpec.getSize(widthMeasureSpec);
-        final int heightAllocated = MeasureSpec.getSize(heightMeasureSpec);
-        
         final int padding = this.getPaddingLeft() + this.getPaddingRight();
         final int vpadding = this.getPaddingTop() + this.getPaddingBottom();
         
-        double widthConstraint = (double) MeasureSpec.getSize(widthMeasureSpec) - padding;
-        double heightConstraint = (double) MeasureSpec.getSize(heightMeasureSpec) - vpadding;
+        double widthConstraint = MeasureSpec.getSize(widthMeasureSpec) - padding;
+        double heightConstraint = MeasureSpec.getSize(heightMeasureSpec) - vpadding;
 
-        if ((this.referenceViewId != -1) &&
+        if ((this.referenceViewId != View.NO_ID) &&
         	((this.widthRatio != 1.0f) || (this.heightRatio != 1.0f))) {
 	        ViewParent viewParent = this.getParent();
 	        while (viewParent instanceof View) {
@@ -55,13 +49,13 @@ public class AspectRatioImageView extends ImageView {
 	        		final ViewGroup.LayoutParams rvlp = view.getLayoutParams();
 	        		if (rvlp != null) {
 	        			double referenceViewDimension = 
-	        				(double) ((rvlp.width > 0)?
+	        				((rvlp.width > 0)?
 		        				rvlp.width:
 		        				view.getMeasuredWidth()) * this.widthRatio;
 	        			final double widthLimit = referenceViewDimension - padding;
 	        			
 	        			referenceViewDimension = 
-	        				(double) ((rvlp.height > 0)?
+	        				((rvlp.height > 0)?
 		        				rvlp.height:
 		        				view.getMeasuredHeight()) * this.heightRatio;
 	        			final double heightLimit = referenceViewDimension - vpadding;
