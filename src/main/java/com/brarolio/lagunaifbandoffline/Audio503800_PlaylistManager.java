@@ -179,7 +179,7 @@ public class Audio503800_PlaylistManager extends IntentService {
     static PlaylistState readStatus(ContextWrapper cw) {
     	PlaylistState r = PlaylistState.UNKNOWN;
     	
-    	final SharedPreferences prefs = cw.getSharedPreferences(SHARED_PREFS_NAME, 0);
+    	final SharedPreferences prefs = cw.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(KEY_STATUS)) {
 				final String state = 
@@ -211,7 +211,7 @@ public class Audio503800_PlaylistManager extends IntentService {
 				DataOutputStream out = null;
 				try {
 					playlistFile.state = Playlist.PlaylistFile.State.WRITING;
-					out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
+					out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
 					playlistFile.write(out);
 					playlistFile.state = Playlist.PlaylistFile.State.COMPLETE;
 	    		} 
@@ -247,7 +247,7 @@ public class Audio503800_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistState newStatus) {
     	status = newStatus;
     	
-    	final SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+    	final SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {

@@ -135,7 +135,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
@@ -161,8 +160,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     @Override
     public IBinder onBind(Intent intent) {
-        AudioServiceBinder<AudioCacheService> serviceBinder = new AudioServiceBinder<>(this);
-        return serviceBinder;
+        return new AudioServiceBinder<>(this);
     }
 
     @Override
@@ -583,9 +581,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         return CacheItem.empty();
     }
 
-    public final void setDownloaded(String cacheKey, boolean overwrite) {
+    public final void setDownloaded(String cacheKey, boolean downloaded) {
         if (cacheMap != null) {
-            cacheMap.setDownloaded(cacheKey, overwrite);
+            cacheMap.setDownloaded(cacheKey, downloaded);
         }
     }
 
